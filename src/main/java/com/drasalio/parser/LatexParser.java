@@ -158,8 +158,9 @@ public class LatexParser implements FormulaParser {
             this.pipes++;
         }
 
-        // reset clears the token list, error positions and lookahead cache, so one parser instance
-        // can run parse repeatedly. The depth field is not reset here.
+        // reset clears the token list, error positions and lookahead cache, and depth is cleared
+        // too, so one parser instance can run parse repeatedly, even after a ParseException.
+        this.depth = 0;
         reset(new StringCharSource(latex));
         Formula formula = new Formula(font);
         Sequence field = new Sequence();
@@ -1779,7 +1780,7 @@ public class LatexParser implements FormulaParser {
             exptokseq[i] = (int[]) expansions.get(i);
         }
         return new ParseException(token, exptokseq, tokenImage,
-                lexer == null ? null : MathLexer.lexStateNames[lexer.lexState]);
+                lexer == null ? null : MathLexer.lexStateNames[lexer.curLexState]);
     }
 
     /**
