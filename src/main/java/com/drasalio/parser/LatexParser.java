@@ -22,17 +22,17 @@ public class LatexParser implements FormulaParser {
 
     private static int[] expectedTokensLow;
     private static int[] expectedTokensHigh;
-    private static final LookaheadFailure lookaheadFailure;
+    private static final LookaheadSuccess lookaheadSuccess;
 
     static {
         initExpectedLow();
         initExpectedHigh();
-        lookaheadFailure = new LookaheadFailure();
+        lookaheadSuccess = new LookaheadSuccess();
     }
 
     private Font font;
-    private Cursor formulaBuilder;
-    private DelimiterInserter scriptBuilder;
+    private Cursor cursor;
+    private DelimiterInserter delimiterInserter;
 
     private int depth;
     private int pipes;
@@ -56,7 +56,7 @@ public class LatexParser implements FormulaParser {
     private Token scanStart;
     private int scanLimit;
 
-    private List expansions = new ArrayList();
+    private List<int[]> expansions = new ArrayList<>();
     private int[] currentExpansion;
     private int unexpectedKind = -1;
     private int[] currentPath = new int[100];
@@ -68,8 +68,8 @@ public class LatexParser implements FormulaParser {
     public LatexParser(Font font) {
         this(new StringCharSource(""));
         this.font = font;
-        this.formulaBuilder = new Cursor(font);
-        this.scriptBuilder = new DelimiterInserter(font);
+        this.cursor = new Cursor(font);
+        this.delimiterInserter = new DelimiterInserter(font);
     }
 
     // maps a Unicode superscript character to the atom of its base character
@@ -165,7 +165,7 @@ public class LatexParser implements FormulaParser {
         Formula formula = new Formula(font);
         Sequence field = new Sequence();
         formula.setRoot(field);
-        formulaBuilder.setRoot(field);
+        cursor.setRoot(field);
         parseTerm(field);
         // attach the listener to the topmost sequence
         formula.getRoot().addListener(new RemoveMiddlePartOfAtomListener());
@@ -436,11 +436,11 @@ public class LatexParser implements FormulaParser {
 
         // The cursor is placed at the end of field so that moveIntoCommand can attach the
         // fraction's numerator at the current insertion point before the denominator is parsed.
-        formulaBuilder.setSequence((Sequence) field);
-        formulaBuilder.setPosition(field.size());
+        cursor.setSequence((Sequence) field);
+        cursor.setPosition(field.size());
 
         fraction.setArgument(0, numerator);
-        CursorActions.moveIntoCommand(formulaBuilder, fraction);
+        CursorActions.moveIntoCommand(cursor, fraction);
         Sequence denominator = new Sequence();
         parseLimits(denominator);
         denominator.finish();
@@ -450,7 +450,7 @@ public class LatexParser implements FormulaParser {
         Atom atom = field.get(field.size() - 1);
         if (atom != null && atom.toString().equals("\u2064")) {
             field.remove(field.size() - 1);
-            formulaBuilder.setPosition(field.size());
+            cursor.setPosition(field.size());
             fraction.setInvisiblePlus(true);
         }
         field.add(fraction);
@@ -459,19 +459,19 @@ public class LatexParser implements FormulaParser {
     final public void parseRecurringDecimal(AtomList field) throws ParseException {
         expect(16);
         final Sequence recurringDecimalArg = new Sequence();
-        formulaBuilder.setSequence((Sequence) field);
-        formulaBuilder.setPosition(field.size());
+        cursor.setSequence((Sequence) field);
+        cursor.setPosition(field.size());
         // When the atom two places back is already a recurring decimal, the cursor moves into that
         // atom's argument instead of creating a second recurring decimal.
         if (field.size() > 1
                 && field.get(field.size() - 2).isType(CommandType.RECURRING_DECIMAL)) {
             final CommandAtom recurringDecimal = (CommandAtom) field.get(field.size() - 2);
-            CursorActions.moveIntoSequence(formulaBuilder, recurringDecimal.getArgument(0));
+            CursorActions.moveIntoSequence(cursor, recurringDecimal.getArgument(0));
         } else {
             final CommandAtom recurringDecimal = new CommandAtom(
                     font.getCommandLayout(CommandType.RECURRING_DECIMAL));
             recurringDecimal.setArgument(0, recurringDecimalArg);
-            CursorActions.moveIntoSequence(formulaBuilder, recurringDecimal.getArgument(0));
+            CursorActions.moveIntoSequence(cursor, recurringDecimal.getArgument(0));
             field.add(recurringDecimal);
         }
     }
@@ -655,10 +655,10 @@ public class LatexParser implements FormulaParser {
                 throw new ParseException();
         }
         // write left delimiter now; store positions
-        formulaBuilder.setSequence((Sequence) field);
-        formulaBuilder.setPosition(field.size());
-        scriptBuilder.insert(formulaBuilder, left.image.charAt(0));
-        Sequence delimited = formulaBuilder.getSequence();
+        cursor.setSequence((Sequence) field);
+        cursor.setPosition(field.size());
+        delimiterInserter.insert(cursor, left.image.charAt(0));
+        Sequence delimited = cursor.getSequence();
         delimited.markStart();
         parseTerm(delimited);
         switch ((kind == -1) ? readNextKind() : kind) {
@@ -721,9 +721,9 @@ public class LatexParser implements FormulaParser {
         ++depth;
         --pipes;
         CommandAtom abs = new CommandAtom(font.getCommandLayout(CommandType.ABS));
-        Sequence jsequence = new Sequence();
-        parseSequence(jsequence);
-        abs.setArgument(0, jsequence);
+        Sequence absArg = new Sequence();
+        parseSequence(absArg);
+        abs.setArgument(0, absArg);
         field.add(abs);
         expect(36);
         --depth;
@@ -747,9 +747,7 @@ public class LatexParser implements FormulaParser {
         // before the loop, so a group always has at least one sequence even when it is empty.
         loop:
         while (true) {
-            boolean endOfSequence;
-            endOfSequence = !lookaheadSequence(Integer.MAX_VALUE);
-            if (endOfSequence) {
+            if (!lookaheadSequence(Integer.MAX_VALUE)) {
                 break loop;
             }
             expect(34);
@@ -764,7 +762,6 @@ public class LatexParser implements FormulaParser {
     }
 
     final public void parseText(AtomList field) throws ParseException {
-        GlyphAtom textAtom = null;
         Sequence textSequence = null;
         GroupAtom styledText = null;
         Token tok;
@@ -781,8 +778,7 @@ public class LatexParser implements FormulaParser {
             switch ((kind == -1) ? readNextKind() : kind) {
                 case 40:
                     tok = expect(40);
-                    textAtom = new GlyphAtom(font.getGlyph(tok.image));
-                    textSequence.add(textAtom);
+                    textSequence.add(new GlyphAtom(font.getGlyph(tok.image)));
                     break;
                 default:
                     errorPositions[22] = tokenPosition;
@@ -795,7 +791,6 @@ public class LatexParser implements FormulaParser {
 
     final public void parseSymbol(AtomList field) throws ParseException {
         Token t = null;
-        Glyph atom = null;
         switch ((kind == -1) ? readNextKind() : kind) {
             case 35:
                 t = expect(35);
@@ -811,13 +806,11 @@ public class LatexParser implements FormulaParser {
                 expect(-1);
                 throw new ParseException();
         }
-        atom = resolveGlyph(t.image, font);
-        field.addGlyph(atom);
+        field.addGlyph(resolveGlyph(t.image, font));
     }
 
     final public void parseOperand(AtomList field) throws ParseException {
         Token t = null;
-        Glyph scripted = null;
         switch ((kind == -1) ? readNextKind() : kind) {
             case 34:
                 t = expect(34);
@@ -836,16 +829,11 @@ public class LatexParser implements FormulaParser {
                 expect(-1);
                 throw new ParseException();
         }
-        scripted = resolveGlyph(t.image, font);
-        field.addGlyph(scripted);
+        field.addGlyph(resolveGlyph(t.image, font));
     }
 
     final public void parseLiteral(AtomList field) throws ParseException {
-        Token literalToken = null;
-        Glyph literal = null;
-        literalToken = expect(38);
-        literal = resolveGlyph(literalToken.image, font);
-        field.addGlyph(literal);
+        field.addGlyph(resolveGlyph(expect(38).image, font));
     }
 
     // ///////////////////////////////////////////////////////////////////////////
@@ -857,7 +845,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchElementSequence();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(0, xla);
@@ -869,7 +857,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchElements();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(1, xla);
@@ -881,7 +869,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchAbs();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(2, xla);
@@ -893,7 +881,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchOperand();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(3, xla);
@@ -905,7 +893,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchOperandElement();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(4, xla);
@@ -917,7 +905,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchExpressionBody();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(5, xla);
@@ -929,7 +917,7 @@ public class LatexParser implements FormulaParser {
         scanStart = scanToken = token;
         try {
             return !matchArgument();
-        } catch (LookaheadFailure ls) {
+        } catch (LookaheadSuccess ls) {
             return true;
         } finally {
             cacheLookahead(6, xla);
@@ -937,7 +925,7 @@ public class LatexParser implements FormulaParser {
     }
 
     // ///////////////////////////////////////////////////////////////////////////
-    // ////////////////////////// match functions: might throw lookaheadfailure
+    // ////////////////////////// match functions: might throw lookaheadSuccess
     // ///////////////////////////////////////////////////////////////////////////
 
     private boolean matchSubscriptPart() {
@@ -1573,13 +1561,13 @@ public class LatexParser implements FormulaParser {
         token = new Token();
         kind = -1;
         tokenPosition = 0;
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < errorPositions.length; i++) {
             errorPositions[i] = -1;
         }
         // One Choice list head per lookahead method, indexed 0 to 6 to match the cacheLookahead
         // calls and the cases in replayLookahead.
-        for (int _i = 0; _i < lookaheadCache.length; ++_i) {
-            lookaheadCache[_i] = new Choice();
+        for (int i = 0; i < lookaheadCache.length; ++i) {
+            lookaheadCache[i] = new Choice();
         }
     }
 
@@ -1596,11 +1584,11 @@ public class LatexParser implements FormulaParser {
         token = new Token();
         kind = -1;
         tokenPosition = 0;
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < errorPositions.length; i++) {
             errorPositions[i] = -1;
         }
-        for (int _i = 0; _i < lookaheadCache.length; ++_i) {
-            lookaheadCache[_i] = new Choice();
+        for (int i = 0; i < lookaheadCache.length; ++i) {
+            lookaheadCache[i] = new Choice();
         }
     }
 
@@ -1677,10 +1665,10 @@ public class LatexParser implements FormulaParser {
             return true;
         }
         // When the lookahead budget is used up on a matching token, scanning stops early by
-        // throwing the shared failure instance. The lookahead methods catch it and treat it as a
+        // throwing the shared success instance. The lookahead methods catch it and treat it as a
         // successful match, since the token budget was fully satisfied.
         if (scanLimit == 0 && scanToken == scanStart) {
-            throw lookaheadFailure;
+            throw lookaheadSuccess;
         }
         return false;
     }
@@ -1706,7 +1694,6 @@ public class LatexParser implements FormulaParser {
      * path breaks, it is compared against the existing expansions. Depths of 100 or more are
      * ignored because currentPath holds 100 entries.
      */
-    @SuppressWarnings("unchecked")
     private void recordExpansion(int type, int depth) {
         if (depth >= currentPath.length) {
             return;
@@ -1716,7 +1703,7 @@ public class LatexParser implements FormulaParser {
         } else if (pathLength != 0) {
             currentExpansion = new int[pathLength];
             System.arraycopy(currentPath, 0, currentExpansion, 0, pathLength);
-            for (int[] ae : (List<int[]>) expansions) {
+            for (int[] ae : expansions) {
                 if (ae.length == currentExpansion.length) {
                     boolean match = true;
                     for (int j = 0; j < currentExpansion.length; ++j) {
@@ -1745,15 +1732,15 @@ public class LatexParser implements FormulaParser {
      */
     public ParseException buildParseError() {
         expansions.clear();
-        boolean[] tokenSet = new boolean[41];
-        int[][] exptokseq;
+        boolean[] tokenSet = new boolean[tokenImage.length];
+        int[][] expectedSequences;
         if (unexpectedKind >= 0) {
             tokenSet[unexpectedKind] = true;
             unexpectedKind = -1;
         }
         // Each of the 25 rows pairs with one errorPositions slot. The low word covers token kinds
         // 0 to 31 and the high word covers kinds 32 to 40, which fits the 41-entry tokenSet.
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < errorPositions.length; i++) {
             if (errorPositions[i] == tokenPosition) {
                 for (int j = 0; j < 32; j++) {
                     if ((expectedTokensLow[i] & (1 << j)) != 0) {
@@ -1765,7 +1752,7 @@ public class LatexParser implements FormulaParser {
                 }
             }
         }
-        for (int i = 0; i < 41; i++) {
+        for (int i = 0; i < tokenSet.length; i++) {
             if (tokenSet[i]) {
                 currentExpansion = new int[1];
                 currentExpansion[0] = i;
@@ -1775,11 +1762,11 @@ public class LatexParser implements FormulaParser {
         pathLength = 0;
         replayLookahead();
         recordExpansion(0, 0);
-        exptokseq = new int[expansions.size()][];
+        expectedSequences = new int[expansions.size()][];
         for (int i = 0; i < expansions.size(); i++) {
-            exptokseq[i] = (int[]) expansions.get(i);
+            expectedSequences[i] = expansions.get(i);
         }
-        return new ParseException(token, exptokseq, tokenImage,
+        return new ParseException(token, expectedSequences, tokenImage,
                 lexer == null ? null : MathLexer.lexStateNames[lexer.curLexState]);
     }
 
@@ -1823,7 +1810,7 @@ public class LatexParser implements FormulaParser {
                     }
                     p = p.next;
                 } while (p != null);
-            } catch (LookaheadFailure ls) {
+            } catch (LookaheadSuccess ls) {
             }
         }
         recordingLookahead = false;
@@ -1864,7 +1851,7 @@ public class LatexParser implements FormulaParser {
      * A stack trace is never filled in, because one shared instance is thrown on every exhausted
      * lookahead for control flow only.
      */
-    private static final class LookaheadFailure extends RuntimeException {
+    private static final class LookaheadSuccess extends RuntimeException {
 
         @Override
         public Throwable fillInStackTrace() {
