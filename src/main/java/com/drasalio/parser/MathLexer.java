@@ -6,31 +6,31 @@ import java.io.PrintStream;
 public class MathLexer implements FormulaParser
 {
   public PrintStream out = System.out;
-  static final long[] classMaskA =
+  static final long[] superscriptMinusMask =
   {
     0x0L, 0x800000000000000L, 0x0L, 0x0L,
   };
-  static final long[] classMaskB =
+  static final long[] latinSuperscriptMask =
   {
     0x0L, 0x0L, 0x20c000000000000L, 0x0L,
   };
-  static final long[] classMaskC =
+  static final long[] superscriptMask =
   {
     0x0L, 0x7f1000000000000L, 0x0L, 0x0L,
   };
-  static final long[] classMaskD =
+  static final long[] rootSignMask =
   {
     0x4000000L, 0x0L, 0x0L, 0x0L,
   };
-  static final long[] classMaskE =
+  static final long[] latinOperatorMask =
   {
     0x0L, 0x0L, 0x0L, 0x800000L,
   };
-  static final long[] classMaskF =
+  static final long[] arrowOperatorMask =
   {
     0x0L, 0x0L, 0x40000L, 0x0L,
   };
-  static final long[] classMaskG =
+  static final long[] mathOperatorMask =
   {
     0x18002000100L, 0x3080000000L, 0x800044L, 0x20L,
   };
@@ -83,9 +83,9 @@ public class MathLexer implements FormulaParser
     0x0L,
   };
   protected LineCharStream charStream;
-  private final int[] kindMarks = new int[9];
+  private final int[] stateMarks = new int[9];
 
-  private final int[] kindStack   = new int[18];
+  private final int[] stateStack   = new int[18];
 
   private final StringBuilder defaultBuffer = new StringBuilder();
   private StringBuilder stringBuffer = defaultBuffer;
@@ -95,9 +95,9 @@ public class MathLexer implements FormulaParser
    * Only state 0 with kind bit 0x20 active survives a failed literal match; every other case means
    * no further NFA state.
    */
-  private final int nextBitState(int result, long validKinds)
+  private final int fallbackState(int position, long validKinds)
   {
-    switch(result)
+    switch(position)
     {
       case 0:
         if ((validKinds & 0x20L) != 0L)
@@ -109,10 +109,10 @@ public class MathLexer implements FormulaParser
   }
   /**
    * Falls back from the literal keyword matcher to the NFA once the keyword prefix stops matching,
-   * carrying on at result + 1 chars.
+   * carrying on at position + 1 chars.
    */
-  private final int scanFrom(int result, long validKinds)
-  { return runNfa(nextBitState(result, validKinds), result + 1); }
+  private final int scanFrom(int position, long validKinds)
+  { return runNfa(fallbackState(position, validKinds), position + 1); }
   /**
    * Records kind as matched with length nextState and reports nextState + 1 chars consumed.
    */
@@ -190,51 +190,51 @@ public class MathLexer implements FormulaParser
    * Each matchNthLetter step narrows the active keyword bitmask by the next char; the bitmask
    * carries which keywords are still possible, and a literal '(' or final letter accepts one.
    */
-  private int matchFirstLetter(long _activeTokens)
+  private int matchFirstLetter(long activeKinds)
   {
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(0, _activeTokens); return 1; }
+    { fallbackState(0, activeKinds); return 1; }
     switch (currentChar)
     {
       case 97:
-        return matchSecondLetter(_activeTokens, 0x300000000L);
+        return matchSecondLetter(activeKinds, 0x300000000L);
       case 98:
-        return matchSecondLetter(_activeTokens, 0x4800000L);
+        return matchSecondLetter(activeKinds, 0x4800000L);
       case 100:
-        return matchSecondLetter(_activeTokens, 0x8000000L);
+        return matchSecondLetter(activeKinds, 0x8000000L);
       case 108:
-        return matchSecondLetter(_activeTokens, 0x40000000L);
+        return matchSecondLetter(activeKinds, 0x40000000L);
       case 111:
-        return matchSecondLetter(_activeTokens, 0x2000000L);
+        return matchSecondLetter(activeKinds, 0x2000000L);
       case 112:
-        return matchSecondLetter(_activeTokens, 0x10000000L);
+        return matchSecondLetter(activeKinds, 0x10000000L);
       case 114:
-        return matchSecondLetter(_activeTokens, 0x1000000L);
+        return matchSecondLetter(activeKinds, 0x1000000L);
       case 115:
-        return matchSecondLetter(_activeTokens, 0x20000000L);
+        return matchSecondLetter(activeKinds, 0x20000000L);
       case 118:
-        return matchSecondLetter(_activeTokens, 0x80000000L);
+        return matchSecondLetter(activeKinds, 0x80000000L);
       default :
-        return scanFrom(0, _activeTokens);
+        return scanFrom(0, activeKinds);
     }
   }
 
-  private int matchSecondLetter(long argState, long _activeTokens)
+  private int matchSecondLetter(long activeKinds, long letterKinds)
   {
     long _partial;
     // If no candidate keyword survives, fall back to the NFA from the prior position.
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(0, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(0, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(1, _partial); return 2; }
+    { fallbackState(1, _partial); return 2; }
     switch (currentChar)
     {
       case 101:
@@ -258,17 +258,17 @@ public class MathLexer implements FormulaParser
     }
   }
 
-  private int matchThirdLetter(long argState, long _activeTokens)
+  private int matchThirdLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(1, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(1, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(2, _partial); return 3; }
+    { fallbackState(2, _partial); return 3; }
     switch (currentChar)
     {
       case 40:
@@ -293,17 +293,17 @@ public class MathLexer implements FormulaParser
     return scanFrom(2, _partial);
   }
 
-  private int matchFourthLetter(long argState, long _activeTokens)
+  private int matchFourthLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(2, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(2, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(3, _partial); return 4; }
+    { fallbackState(3, _partial); return 4; }
     switch (currentChar)
     {
       case 40:
@@ -328,17 +328,17 @@ public class MathLexer implements FormulaParser
     return scanFrom(3, _partial);
   }
 
-  private int matchFifthLetter(long argState, long _activeTokens)
+  private int matchFifthLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(3, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(3, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(4, _partial); return 5; }
+    { fallbackState(4, _partial); return 5; }
     switch (currentChar)
     {
       case 40:
@@ -362,17 +362,17 @@ public class MathLexer implements FormulaParser
     return scanFrom(4, _partial);
   }
 
-  private int matchSixthLetter(long argState, long _activeTokens)
+  private int matchSixthLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(4, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(4, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(5, _partial); return 6; }
+    { fallbackState(5, _partial); return 6; }
     switch (currentChar)
     {
       case 40:
@@ -395,17 +395,17 @@ public class MathLexer implements FormulaParser
     return scanFrom(5, _partial);
   }
 
-  private int matchSeventhLetter(long argState, long _activeTokens)
+  private int matchSeventhLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(5, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(5, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(6, _partial); return 7; }
+    { fallbackState(6, _partial); return 7; }
     switch (currentChar)
     {
       case 112:
@@ -415,17 +415,17 @@ public class MathLexer implements FormulaParser
     }
   }
 
-  private int matchEighthLetter(long argState, long _activeTokens)
+  private int matchEighthLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(6, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(6, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(7, _partial); return 8; }
+    { fallbackState(7, _partial); return 8; }
     switch (currentChar)
     {
       case 111:
@@ -437,17 +437,17 @@ public class MathLexer implements FormulaParser
     }
   }
 
-  private int matchNinthLetter(long argState, long _activeTokens)
+  private int matchNinthLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(7, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(7, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(8, _partial); return 9; }
+    { fallbackState(8, _partial); return 9; }
     switch (currentChar)
     {
       case 101:
@@ -462,17 +462,17 @@ public class MathLexer implements FormulaParser
     return scanFrom(8, _partial);
   }
 
-  private int matchTenthLetter(long argState, long _activeTokens)
+  private int matchTenthLetter(long activeKinds, long letterKinds)
   {
     long _partial;
-    if ((_partial = _activeTokens & (argState)) == 0L)
-      return scanFrom(8, argState);
+    if ((_partial = letterKinds & (activeKinds)) == 0L)
+      return scanFrom(8, activeKinds);
     try
     {
       currentChar = charStream.readChar();
     }
     catch(IOException e)
-    { nextBitState(9, _partial); return 10; }
+    { fallbackState(9, _partial); return 10; }
     switch (currentChar)
     {
       case 116:
@@ -509,18 +509,18 @@ public class MathLexer implements FormulaParser
    */
   private int runNfa(int nextState, int offset)
   {
-    // kindStack holds two alternating state lists of 9 entries each
-    int candidate = 0;
+    // stateStack holds two alternating state lists of 9 entries each
+    int listStart = 0;
     // Entries 0..8 are the current list and 9..17 the next list; the two halves trade roles after
     // every character.
     stackTop = 9;
     int stackSize = 1;
-    kindStack[0] = nextState;
+    stateStack[0] = nextState;
     int newKind = Integer.MAX_VALUE;
     int state;
     while (true)
     {
-      // Generation stamps in kindMarks let markKind skip duplicate states without clearing the
+      // Generation stamps in stateMarks let markState skip duplicate states without clearing the
       // array each step; wrapping at MAX_VALUE forces a full reset first.
       if (++generation == Integer.MAX_VALUE) resetGeneration();
       // Characters below 64 test a bit in one long mask, 64..127 use the low six bits, and
@@ -530,7 +530,7 @@ public class MathLexer implements FormulaParser
         long classMask = (1L) << (currentChar);
         do
         {
-          state = kindStack[--stackSize];
+          state = stateStack[--stackSize];
           switch(state)
           {
             case 0:
@@ -547,37 +547,37 @@ public class MathLexer implements FormulaParser
               break;
           }
         }
-        while(stackSize != candidate);
+        while(stackSize != listStart);
       }
       else if (currentChar < 128)
       {
         long classMask = (1L) << (currentChar & 63);
         do
         {
-          state = kindStack[--stackSize];
+          state = stateStack[--stackSize];
           switch(state)
           {
             case 0:
               if (currentChar == 115)
-                kindStack[stackTop++] = 5;
+                stateStack[stackTop++] = 5;
               break;
             case 3:
               if (currentChar == 116)
-                kindStack[stackTop++] = 2;
+                stateStack[stackTop++] = 2;
               break;
             case 4:
               if (currentChar == 114)
-                kindStack[stackTop++] = 3;
+                stateStack[stackTop++] = 3;
               break;
             case 5:
               if (currentChar == 113)
-                kindStack[stackTop++] = 4;
+                stateStack[stackTop++] = 4;
               break;
             default : 
               break;
           }
         }
-        while(stackSize != candidate);
+        while(stackSize != listStart);
       }
       else
       {
@@ -585,45 +585,45 @@ public class MathLexer implements FormulaParser
         // charLow picks which of the four 64-char words of a class table holds this character;
         // classMask picks the bit within it.
         int blockLow = hiByte >> 6, charLow = ((currentChar & 0x00ff) >> 6);
-        long char_block_mask = (1L) << (hiByte & 63);
+        long blockMask = (1L) << (hiByte & 63);
         long classMask = ( (1L) << (currentChar & 63));
         do
         {
-          state = kindStack[--stackSize];
+          state = stateStack[--stackSize];
           switch(state)
           {
             case 0:
-              if (isClassA(hiByte, blockLow, charLow, char_block_mask, classMask))
-                markKind(1);
-              if (isClassB(hiByte, blockLow, charLow, char_block_mask, classMask))
+              if (isSuperscriptMinus(hiByte, blockLow, charLow, blockMask, classMask))
+                markState(1);
+              if (isSuperscriptChar(hiByte, blockLow, charLow, blockMask, classMask))
               {
                 // Keeps the smallest kind number seen at this position, so a lower-numbered kind
                 // wins a tie of equal length.
                 if (newKind > 6)
                   newKind = 6;
-                markKind(1);
+                markState(1);
               }
-              if (isClassC(hiByte, blockLow, charLow, char_block_mask, classMask))
-                kindStack[stackTop++] = 2;
-              if (isClassD(hiByte, blockLow, charLow, char_block_mask, classMask))
+              if (isRootSign(hiByte, blockLow, charLow, blockMask, classMask))
+                stateStack[stackTop++] = 2;
+              if (isOperatorChar(hiByte, blockLow, charLow, blockMask, classMask))
               {
                 if (newKind > 37)
                   newKind = 37;
               }
               break;
             case 1:
-              if (!isClassB(hiByte, blockLow, charLow, char_block_mask, classMask))
+              if (!isSuperscriptChar(hiByte, blockLow, charLow, blockMask, classMask))
                 break;
               if (newKind > 6)
                 newKind = 6;
-              markKind(1);
+              markState(1);
               break;
             case 7:
-              if (isClassC(hiByte, blockLow, charLow, char_block_mask, classMask))
-                kindStack[stackTop++] = 2;
+              if (isRootSign(hiByte, blockLow, charLow, blockMask, classMask))
+                stateStack[stackTop++] = 2;
               break;
             case 8:
-              if (isClassD(hiByte, blockLow, charLow, char_block_mask, classMask))
+              if (isOperatorChar(hiByte, blockLow, charLow, blockMask, classMask))
               {
                 if (newKind > 37)
                   newKind = 37;
@@ -633,7 +633,7 @@ public class MathLexer implements FormulaParser
               break;
           }
         }
-        while(stackSize != candidate);
+        while(stackSize != listStart);
       }
       if (newKind != Integer.MAX_VALUE)
       {
@@ -642,10 +642,10 @@ public class MathLexer implements FormulaParser
         newKind       = Integer.MAX_VALUE;
       }
       ++offset;
-      // Swaps the two halves of kindStack: the states just pushed become the current list and the
+      // Swaps the two halves of stateStack: the states just pushed become the current list and the
       // other half becomes the next-list area; if nothing was pushed, no state can continue and
       // the scan ends.
-      if ((stackSize = stackTop) == (candidate = 9 - (stackTop = candidate)))
+      if ((stackSize = stackTop) == (listStart = 9 - (stackTop = listStart)))
           return offset;
       try { currentChar = charStream.readChar(); }
       catch(IOException e) { return offset; }
@@ -676,66 +676,62 @@ public class MathLexer implements FormulaParser
     Token t;
     String im = symbolImages[matchedKind];
     String curTokenImage = (im == null) ? charStream.getImage() : im;
-    int beginLine   = charStream.getBeginLine();
-    int beginColumn = charStream.getBeginColumn();
-    int endLine     = charStream.getEndLine();
-    int endColumn   = charStream.getEndColumn();
     t = Token.create(matchedKind, curTokenImage);
 
-    t.beginLine     = beginLine;
-    t.beginColumn   = beginColumn;
-    t.endLine       = endLine;
-    t.endColumn     = endColumn;
+    t.beginLine     = charStream.getBeginLine();
+    t.beginColumn   = charStream.getBeginColumn();
+    t.endLine       = charStream.getEndLine();
+    t.endColumn     = charStream.getEndColumn();
 
     return t;
   }
 
 
-  private static final boolean isClassA(int hiByte, int blockLow, int charLow, long block, long classMask)
+  private static final boolean isSuperscriptMinus(int hiByte, int blockLow, int charLow, long block, long classMask)
   {
     switch (hiByte)
     {
       case 32:
-        return (classMaskA[charLow] & classMask) != 0L;
+        return (superscriptMinusMask[charLow] & classMask) != 0L;
       default :
         return false;
     }
   }
 
-  private static final boolean isClassB(int hiByte, int blockLow, int charLow, long block, long classMask)
+  private static final boolean isSuperscriptChar(int hiByte, int blockLow, int charLow, long block, long classMask)
   {
     switch (hiByte)
     {
       case 0:
-        return (classMaskB[charLow] & classMask) != 0L;
+        return (latinSuperscriptMask[charLow] & classMask) != 0L;
       case 32:
-        return (classMaskC[charLow] & classMask) != 0L;
+        return (superscriptMask[charLow] & classMask) != 0L;
       default :
         return false;
     }
   }
 
-  private static final boolean isClassC(int hiByte, int blockLow, int charLow, long block, long classMask)
+  private static final boolean isRootSign(int hiByte, int blockLow, int charLow, long block, long classMask)
   {
     switch (hiByte)
     {
       case 34:
-        return (classMaskD[charLow] & classMask) != 0L;
+        return (rootSignMask[charLow] & classMask) != 0L;
       default :
         return false;
     }
   }
 
-  private static final boolean isClassD(int hiByte, int blockLow, int charLow, long block, long classMask)
+  private static final boolean isOperatorChar(int hiByte, int blockLow, int charLow, long block, long classMask)
   {
     switch (hiByte)
     {
       case 0:
-        return (classMaskE[charLow] & classMask) != 0L;
+        return (latinOperatorMask[charLow] & classMask) != 0L;
       case 33:
-        return (classMaskF[charLow] & classMask) != 0L;
+        return (arrowOperatorMask[charLow] & classMask) != 0L;
       case 34:
-        return (classMaskG[charLow] & classMask) != 0L;
+        return (mathOperatorMask[charLow] & classMask) != 0L;
       default :
         return false;
     }
@@ -775,7 +771,7 @@ public class MathLexer implements FormulaParser
               currentChar = charStream.beginToken();
           }
           catch (IOException e1) { continue EOFLoop; }
-          matchedKind = 0x7fffffff;
+          matchedKind = Integer.MAX_VALUE;
           matchLength = 0;
           curPos = matchSingleChar();
           // With no chars matched, kind 38 (state 0) or 40 (state 1) is the catch-all, kept only
@@ -786,7 +782,7 @@ public class MathLexer implements FormulaParser
           }
           break;
         case 1:
-          matchedKind = 0x7fffffff;
+          matchedKind = Integer.MAX_VALUE;
           matchLength = 0;
           curPos = matchInQuote();
           if (matchLength == 0 && matchedKind > 40)
@@ -795,7 +791,7 @@ public class MathLexer implements FormulaParser
           }
           break;
       }
-      if (matchedKind != 0x7fffffff)
+      if (matchedKind != Integer.MAX_VALUE)
       {
         // Pushes back chars read past the end of the longest match so the next token starts right
         // after it.
@@ -816,42 +812,42 @@ public class MathLexer implements FormulaParser
           continue EOFLoop;
         }
       }
-      int error_line = charStream.getEndLine(), error_column = charStream.getEndColumn();
-      String error_after = null;
-      boolean EOFSeen = false;
+      int errorLine = charStream.getEndLine(), errorColumn = charStream.getEndColumn();
+      String errorAfter = null;
+      boolean eofSeen = false;
       // Peeks one char to tell whether the failure hit end of input, which shifts the reported
       // error position.
       try { charStream.readChar(); charStream.backup(1); }
       catch (IOException e1)
       {
-        EOFSeen = true;
-        error_after = curPos <= 1 ? "" : charStream.getImage();
+        eofSeen = true;
+        errorAfter = curPos <= 1 ? "" : charStream.getImage();
         if (currentChar == '\n' || currentChar == '\r')
         {
-          error_line++;
-          error_column = 0;
+          errorLine++;
+          errorColumn = 0;
         }
         else
-          error_column++;
+          errorColumn++;
       }
-      if (!EOFSeen)
+      if (!eofSeen)
       {
         charStream.backup(1);
-        error_after = curPos <= 1 ? "" : charStream.getImage();
+        errorAfter = curPos <= 1 ? "" : charStream.getImage();
       }
-      throw new LexerError(EOFSeen, curLexState, error_line, error_column, error_after, currentChar, 0);
+      throw new LexerError(eofSeen, curLexState, errorLine, errorColumn, errorAfter, currentChar, 0);
     }
   }
 
   /**
    * Adds a state to the next list at most once per generation.
    */
-  private void markKind(int kind)
+  private void markState(int state)
   {
-    if (kindMarks[kind] != generation)
+    if (stateMarks[state] != generation)
     {
-      kindStack[stackTop++]       = kind;
-      kindMarks[kind] = generation;
+      stateStack[stackTop++]       = state;
+      stateMarks[state] = generation;
     }
   }
 
@@ -868,15 +864,15 @@ public class MathLexer implements FormulaParser
   }
 
   /**
-   * Starts generation just above Integer.MIN_VALUE so no kindMarks entry equals it after the
+   * Starts generation just above Integer.MIN_VALUE so no stateMarks entry equals it after the
    * reset.
    */
   private void resetGeneration()
   {
-    int i = 9;
-    generation = 0x80000000 + 1;
+    int i = stateMarks.length;
+    generation = Integer.MIN_VALUE + 1;
     while (i-- > 0)
-      kindMarks[i] = Integer.MIN_VALUE;
+      stateMarks[i] = Integer.MIN_VALUE;
   }
 
 }
