@@ -840,87 +840,87 @@ public class LatexParser implements FormulaParser {
     // ////////////////////// lookaheads
     // ///////////////////////////////////////////////////////////////////////////
 
-    private boolean lookaheadExpression(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadExpression(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchElementSequence();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(0, xla);
+            cacheLookahead(0, limit);
         }
     }
 
-    private boolean lookaheadAtom(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadAtom(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchElements();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(1, xla);
+            cacheLookahead(1, limit);
         }
     }
 
-    private boolean lookaheadAbs(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadAbs(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchAbs();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(2, xla);
+            cacheLookahead(2, limit);
         }
     }
 
-    private boolean lookaheadOperand(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadOperand(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchOperand();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(3, xla);
+            cacheLookahead(3, limit);
         }
     }
 
-    private boolean lookaheadScript(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadScript(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchOperandElement();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(4, xla);
+            cacheLookahead(4, limit);
         }
     }
 
-    private boolean lookaheadTerm(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadTerm(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchExpressionBody();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(5, xla);
+            cacheLookahead(5, limit);
         }
     }
 
-    private boolean lookaheadSequence(int xla) {
-        scanLimit = xla;
+    private boolean lookaheadSequence(int limit) {
+        scanLimit = limit;
         scanStart = scanToken = token;
         try {
             return !matchArgument();
         } catch (LookaheadSuccess ls) {
             return true;
         } finally {
-            cacheLookahead(6, xla);
+            cacheLookahead(6, limit);
         }
     }
 

@@ -237,7 +237,7 @@ public class LineCharStream
     this.column = startColumn - 1;
 
     this.bufferSize = bufferSize;
-    this.bufferLimit = bufferSize;;
+    this.bufferLimit = bufferSize;
     this.buffer = new char[bufferSize];
     this.lineBuffer = new int[bufferSize];
     this.columnBuffer = new int[bufferSize];
@@ -255,7 +255,7 @@ public class LineCharStream
     if (this.buffer == null || bufferSize != this.buffer.length)
     {
       this.bufferSize = bufferSize;
-      this.bufferLimit = bufferSize;;
+      this.bufferLimit = bufferSize;
       this.buffer = new char[bufferSize];
       this.lineBuffer = new int[bufferSize];
       this.columnBuffer = new int[bufferSize];
